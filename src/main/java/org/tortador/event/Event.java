@@ -1,0 +1,4 @@
+package org.tortador.event;
+
+public interface Event {
+}

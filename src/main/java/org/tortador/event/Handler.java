@@ -1,0 +1,6 @@
+package org.tortador.event;
+
+public interface Handler {
+
+  void action(Event e);
+}

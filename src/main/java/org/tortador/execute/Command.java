@@ -1,0 +1,6 @@
+package org.tortador.execute;
+
+public interface Command {
+
+  void execute(CommandChain chain, Object arg) throws Exception;
+}

@@ -1,0 +1,4 @@
+package org.tortador.io;
+
+public interface OutputResolver {
+}

@@ -1,0 +1,6 @@
+package org.tortador.reflect;
+
+public interface ClassLocator {
+
+  String getClassName(String requestId);
+}

@@ -1,0 +1,6 @@
+package org.tortador.util;
+
+public interface Convertible {
+
+  void accept(Convertor convertor);
+}

@@ -1,0 +1,4 @@
+package org.tortador.util;
+
+public interface ConvertibleBuilder {
+}
