@@ -1,6 +1,7 @@
 package org.tortador.autocud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -127,6 +128,10 @@ public class AutoCUDFilterTest {
         "tid", "4", "tid", "1", "tid", "2", "tid", "3",
         "tid__origin", "", "tid__origin", "1", "tid__origin", "2", "tid__origin", "3",
         "tname", "d", "tname", "A", "tname", "b", "tname", "x"}));
+    // a column name that is not one of the table's goes into no SQL
+    String answer = post("/", new String[] {"XRAUTOCUD", "t:AC", "tPRIMARYKEYS", "id:ID", "tUPDATECOLUMNS", "name:NAME=NAME",
+        "tCRUDTYPE", "U", "tid", "1", "tid__origin", "1", "tname", "z"});
+    assertTrue(answer, answer.startsWith("500 ") && answer.contains("Column is not exists. AC.NAME=NAME"));
     assertEquals("200 <root><tortador_query_result><list><ID>1</ID><NAME>A</NAME></list><list><ID>3</ID><NAME>c</NAME></list>"
         + "<list><ID>4</ID><NAME>d</NAME></list></tortador_query_result></root>", query("SELECT * FROM AC ORDER BY ID"));
   }
@@ -139,8 +144,15 @@ public class AutoCUDFilterTest {
         "sPRIMARYKEYS", "", "sUPDATECOLUMNS", "*", "sCRUDTYPE", "I", "sCRUDTYPE", "U",
         "sID", "2", "sID", "1", "sID__origin", "", "sID__origin", "1",
         "sSAL", "12.5", "sSAL", "1e3", "sHIRED", "2022-01-05", "sHIRED", "2001-12-31"}));
+    // no PRIMARYKEYS at all, a blank number and an absent date: NULLs
+    assertEquals("200 <root><upd_cnt>1</upd_cnt></root>", post("/", new String[] {"XRAUTOCUD", "s:ST",
+        "sUPDATECOLUMNS", "*", "sCRUDTYPE", "I", "sID", "3", "sSAL", " "}));
+    // values but no CRUDTYPE: no rows
+    assertEquals("200 <root><upd_cnt>0</upd_cnt></root>", post("/", new String[] {"XRAUTOCUD", "s:ST",
+        "sUPDATECOLUMNS", "*", "sID", "9"}));
     assertEquals("200 <root><tortador_query_result><list><ID>1</ID><SAL>1000.00</SAL><HIRED>2001-12-31</HIRED></list>"
-        + "<list><ID>2</ID><SAL>12.50</SAL><HIRED>2022-01-05</HIRED></list></tortador_query_result></root>",
+        + "<list><ID>2</ID><SAL>12.50</SAL><HIRED>2022-01-05</HIRED></list><list><ID>3</ID><SAL/><HIRED/></list>"
+        + "</tortador_query_result></root>",
         query("SELECT * FROM ST ORDER BY ID"));
   }
 
@@ -175,12 +187,17 @@ public class AutoCUDFilterTest {
   @Test
   public void dataMapperGathersRowsByTable() {
     final Map params = new HashMap();
-    params.put("XRAUTOCUD", new String[] {"m:MT"});
+    params.put("XRAUTOCUD", new String[] {"m:MT", "n:NT"});
     params.put("mPRIMARYKEYS", new String[] {"id:ID"});
-    params.put("mUPDATECOLUMNS", new String[] {"name:NAME"});
+    params.put("mUPDATECOLUMNS", new String[] {"name:NAME,flag:FLAG"});
     params.put("mCRUDTYPE", new String[] {"I", "U", "D", "R"});
     params.put("mname", new String[] {"i", "u", "d", "r"});
     params.put("mid__origin", new String[] {"", "2", "3", "4"});
+    // a checkbox the browser sends for checked rows only
+    params.put("mflag", new String[] {"Y"});
+    // a table section with no rows: no CRUDTYPE
+    params.put("nPRIMARYKEYS", new String[] {"id:ID"});
+    params.put("nUPDATECOLUMNS", new String[] {"flag:FLAG"});
     HttpServletRequest request = (HttpServletRequest)Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class[] {HttpServletRequest.class}, new InvocationHandler() {
           public Object invoke(Object proxy, Method method, Object[] args) {
@@ -193,6 +210,9 @@ public class AutoCUDFilterTest {
     assertEquals("u", ((Map)table.getUpdateData().get(0)).get("name"));
     assertEquals("3", ((Map)table.getDeleteData().get(0)).get("id__origin"));
     assertEquals(4, table.getAllData().size());
+    assertEquals("Y", ((Map)table.getInsertData().get(0)).get("flag"));
+    assertNull(((Map)table.getUpdateData().get(0)).get("flag"));
+    assertEquals(0, mapper.getTableData("NT").getAllData().size());
     String report = mapper.toString();
     assertTrue(report, report.contains("tableName : MT") && report.contains("name : r"));
   }

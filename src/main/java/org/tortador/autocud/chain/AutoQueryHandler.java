@@ -107,7 +107,7 @@ public class AutoQueryHandler implements Command {
     result.add(new SimpleData("upd_cnt", new Integer(updCnt)));
   }
   
-  protected void collectData(Connection conn, HttpServletRequest request, TableData data, String dataSourceName) {
+  protected void collectData(Connection conn, HttpServletRequest request, TableData data, String dataSourceName) throws AutoCUDException {
     QueryExecuter qryExe = QueryExecuter.getInstance();
     // 수행할 작업을 결정하기 위해 Column 정보를 임시 보관한다.
     // Key : 화면에서 요청시 들어오는 요청 Column 이름, Value: DB Column 이름
@@ -162,17 +162,26 @@ public class AutoQueryHandler implements Command {
       }
     }
 
+    // 요청된 Column 이름은 SQL 에 그대로 들어가므로 테이블의 실제 Column 이어야 한다.
+    Iterator names = cMap.values().iterator();
+    while (names.hasNext()) {
+      String name = (String)names.next();
+      if (!hasColumn(columns, name)) {
+        throw new AutoCUDException("Column is not exists. " + data.getTableName() + "." + name);
+      }
+    }
+
     String[] namedStatuses = request.getParameterValues(dataSourceName + "CRUDTYPE");
 
     Iterator iter = cMap.keySet().iterator();
     String inputColumnName, outputColumnName;
     String[] namedValues, pks;
     pks = data.getPrimaryKeys();
-    while (iter.hasNext()) {
+    while (namedStatuses != null && iter.hasNext()) {
       inputColumnName = (String)iter.next();
       outputColumnName = (String)cMap.get(inputColumnName);
       namedValues = request.getParameterValues(dataSourceName + inputColumnName);
-      for (int i = 0 ; i < namedValues.length ; i++) {
+      for (int i = 0 ; namedValues != null && i < namedValues.length ; i++) {
         add(data, outputColumnName, namedValues[i], namedStatuses[i].trim().charAt(0));
       }
       
@@ -191,15 +200,18 @@ public class AutoQueryHandler implements Command {
     }
   }
 
-  protected CustomQueryHandler getCustomQueryHandler(ServletContext application, String requestId) {
+  protected CustomQueryHandler getCustomQueryHandler(ServletContext application, String requestId) throws AutoCUDException {
     CustomQueryHandler result = null;
 
     if (!hasClassLocatorSearched) {
       String name = application.getInitParameter("tortador.customquery.locator");
-      hasClassLocatorSearched = true;
       if (name != null) {
         classLocator = (ClassLocator)ProcessorLoader.getInstance(name);
+        if (classLocator == null) {
+          throw new AutoCUDException("ClassLocator can not be loaded. " + name);
+        }
       }
+      hasClassLocatorSearched = true;
     }
 
     try {
@@ -213,11 +225,15 @@ public class AutoQueryHandler implements Command {
       }
 
       Object object = ProcessorLoader.getInstance(sqUseCase);
+      if (object == null) {
+        throw new AutoCUDException("CustomQueryHandler can not be loaded. " + sqUseCase);
+      }
       if (object != null && object instanceof CustomQueryHandler) {
         result = (CustomQueryHandler)object;
         return result;
       }
-    } catch (Exception e) {
+    } catch (RuntimeException e) {
+      throw new AutoCUDException(e);
     }
 
     return result;
@@ -251,8 +267,20 @@ public class AutoQueryHandler implements Command {
     
     return result;
   }
+
+  protected boolean hasColumn(Column[] columns, String name) {
+    for (int i = 0 ; i < columns.length ; i++) {
+      if (columns[i].getColumnName().equalsIgnoreCase(name)) {
+        return true;
+      }
+    }
+    return false;
+  }
   
   protected void setColumnMap(Map map, String keys) {
+    if (keys == null) {
+      return;
+    }
     String[] primaryKeys = keys.split("[,]");
     String[] tmpStrs;
     for (int i = 0 ; i < primaryKeys.length ; i++) {

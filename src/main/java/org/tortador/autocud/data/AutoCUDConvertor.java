@@ -1,5 +1,6 @@
 package org.tortador.autocud.data;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Time;
@@ -31,16 +32,20 @@ public abstract class AutoCUDConvertor implements Convertor {
 	 * convert string to typed object by sql type.
 	 * @param value
 	 * @param sqlType
-	 * @return the typed value, or the string itself for other types
+	 * @return the typed value, null for a blank number or date, or the string itself for other types
 	 */
 	protected Object getTypedValue(String value, int sqlType){
 		
 		Object ret = null;
 		
+		if ((value == null || "".equals(value.trim())) && (sqlType == Types.NUMERIC || sqlType == Types.DECIMAL
+				|| sqlType == Types.INTEGER || sqlType == Types.DATE || sqlType == Types.TIME || sqlType == Types.TIMESTAMP)) {
+			return ret;
+		}
         switch(sqlType){
         case Types.NUMERIC:
         case Types.DECIMAL:
-                ret = new Double(value);
+                ret = new BigDecimal(value.trim());
                 break;
         case Types.INTEGER:
                 ret = new Integer(value);

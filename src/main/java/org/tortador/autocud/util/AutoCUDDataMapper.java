@@ -94,6 +94,10 @@ public class AutoCUDDataMapper
 
 		//table pivot uniquement pour connaitre le type de cud
 		String[] pivotForCudTypeColumn=request.getParameterValues(primaryKeyField+"CRUDTYPE");
+		if (pivotForCudTypeColumn==null)
+		{
+			pivotForCudTypeColumn=new String[0];
+		}
 		for (int j = 0; j < pivotForCudTypeColumn.length; j++)
 		{
 	
@@ -190,25 +194,25 @@ public class AutoCUDDataMapper
 						case 'I':
 						{
 							Map rowData = (Map)insertData.get(idxI++);
-							rowData.put(columnName,columnValues[j]);
+							rowData.put(columnName,j < columnValues.length ? columnValues[j] : null);
 							break;
 						}
 						case 'U':
 						{
 							Map rowData = (Map)updateData.get(idxU++);				
-							rowData.put(columnName,columnValues[j]);
+							rowData.put(columnName,j < columnValues.length ? columnValues[j] : null);
 							break;
 						}
 						case 'R':
 						{
 							Map rowData = (Map)unchangedData.get(idxR++);
-							rowData.put(columnName,columnValues[j]);
+							rowData.put(columnName,j < columnValues.length ? columnValues[j] : null);
 							break;
 						}
 						case 'D':
 						{
 							Map rowData = (Map)deleteData.get(idxD++);
-							rowData.put(columnName,columnValues[j]);
+							rowData.put(columnName,j < columnValues.length ? columnValues[j] : null);
 							break;
 						}
 		
