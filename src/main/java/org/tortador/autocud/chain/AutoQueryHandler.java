@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.tortador.autocud.AutoCUDException;
 import org.tortador.autocud.State;
+import org.tortador.autocud.conf.Constants;
 import org.tortador.autocud.data.DeleteConvertor;
 import org.tortador.autocud.data.InsertConvertor;
 import org.tortador.autocud.data.UpdateConvertor;
@@ -39,7 +40,7 @@ public class AutoQueryHandler implements Command {
     HttpServletRequest request = state.getRequest();
     HttpServletResponse response = state.getResponse();
     
-    String[] xrAutoCUDs = request.getParameterValues("XRAUTOCUD");
+    String[] xrAutoCUDs = request.getParameterValues(Constants.CUD_TABLE);
     if (xrAutoCUDs != null && xrAutoCUDs.length > 0) {
       List list = new ArrayList();
       String[] tmpArray;
@@ -47,7 +48,7 @@ public class AutoQueryHandler implements Command {
       String dataSourceName, tableName;
       int inx;
       for (int i = 0 ; i < xrAutoCUDs.length ; i++) {
-        tmpArray = xrAutoCUDs[i].split("[,]");
+        tmpArray = xrAutoCUDs[i].split(Constants.REGEX_COMMA);
         for (int j = 0 ; j < tmpArray.length ; j++) {
           if ((inx = tmpArray[j].indexOf(":")) != -1) {
             dataSourceName = tmpArray[j].substring(0, inx);
@@ -115,7 +116,7 @@ public class AutoQueryHandler implements Command {
     Column[] columns = null;
     String[] tmpArray;
     // Primay Key 작업
-    setColumnMap(cMap, request.getParameter(dataSourceName + "PRIMARYKEYS"));
+    setColumnMap(cMap, request.getParameter(dataSourceName + Constants.CUD_TABLEKEY));
     Collection coll = cMap.values();
     if (coll != null && coll.size() > 0) {
       tmpArray = (String[])coll.toArray(new String[0]);
@@ -127,7 +128,7 @@ public class AutoQueryHandler implements Command {
 
     // UPDATE COLUMNS Keys 정보 설정
     Map uMap = new HashMap();
-    String updColumnKeys = request.getParameter(dataSourceName + "UPDATECOLUMNS");
+    String updColumnKeys = request.getParameter(dataSourceName + Constants.CUD_COLUMNS);
     if (updColumnKeys != null) {
       if (updColumnKeys.trim().equals("*")) {
         // 모든 Column을 사용하는 것으로 설정
@@ -171,7 +172,7 @@ public class AutoQueryHandler implements Command {
       }
     }
 
-    String[] namedStatuses = request.getParameterValues(dataSourceName + "CRUDTYPE");
+    String[] namedStatuses = request.getParameterValues(dataSourceName + Constants.CUD_TYPE);
 
     Iterator iter = cMap.keySet().iterator();
     String inputColumnName, outputColumnName;
@@ -187,14 +188,14 @@ public class AutoQueryHandler implements Command {
       
       if (hasIn(pks, outputColumnName)) {
         // 먼저 __origin이 붙은 named parameter가 있는지 확인하고 없는 경우는 로직을 수행하지 않는다.
-        String[] originParameterValues = request.getParameterValues(dataSourceName + inputColumnName + "__origin");
+        String[] originParameterValues = request.getParameterValues(dataSourceName + inputColumnName + Constants.ORIGINAL_APPENDIX);
         if (originParameterValues == null || originParameterValues.length == 0) {
           continue;
         }
         
         // 전달된 parameter 갯수는 namedValues, namedStatuses 2개의 parameter와 갯수가 동일하다.
         for (int i = 0; i < originParameterValues.length; i++) {
-          add(data, outputColumnName + "__origin", originParameterValues[i], namedStatuses[i].trim().charAt(0));
+          add(data, outputColumnName + Constants.ORIGINAL_APPENDIX, originParameterValues[i], namedStatuses[i].trim().charAt(0));
         }
       }
     }
@@ -204,7 +205,7 @@ public class AutoQueryHandler implements Command {
     CustomQueryHandler result = null;
 
     if (!hasClassLocatorSearched) {
-      String name = application.getInitParameter("tortador.customquery.locator");
+      String name = application.getInitParameter(Constants.CUSTOM_QUERY_LOCATOR_CLASS);
       if (name != null) {
         classLocator = (ClassLocator)ProcessorLoader.getInstance(name);
         if (classLocator == null) {
@@ -241,13 +242,13 @@ public class AutoQueryHandler implements Command {
 
   private void add(TableData data, String columnName, String value, char crudType) {
     switch (crudType) {
-      case 'I' :
+      case Constants.CUD_TYPE_INSERT :
         data.addInsert(columnName, value);
         break;
-      case 'U' :
+      case Constants.CUD_TYPE_UPDATE :
         data.addUpdate(columnName, value);
         break;
-      case 'D' :
+      case Constants.CUD_TYPE_DELETE :
         data.addDelete(columnName, value);
         break;
     }
@@ -281,11 +282,11 @@ public class AutoQueryHandler implements Command {
     if (keys == null) {
       return;
     }
-    String[] primaryKeys = keys.split("[,]");
+    String[] primaryKeys = keys.split(Constants.REGEX_COMMA);
     String[] tmpStrs;
     for (int i = 0 ; i < primaryKeys.length ; i++) {
       if (primaryKeys[i].indexOf(":") != -1) {
-        tmpStrs = primaryKeys[i].split("[:]");
+        tmpStrs = primaryKeys[i].split(Constants.REGEX_COLON);
         map.put(tmpStrs[0], tmpStrs[1]);
       }
     }

@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.tortador.autocud.AutoCUDException;
 import org.tortador.autocud.State;
+import org.tortador.autocud.conf.Constants;
 import org.tortador.data.ArrayMap;
 import org.tortador.data.AutoWriteTable;
 import org.tortador.db.QueryExecuter;
@@ -24,19 +25,19 @@ public class ClientQueryHandler implements Command {
     
     HttpServletRequest request = state.getRequest();
     
-    String queryBody = request.getParameter("tortador_query_body");
+    String queryBody = request.getParameter(Constants.QUERY_BODY_PARAM);
     if (queryBody == null || "".equals(queryBody.trim())) {
       chain.doNext(chain, arg);
     } else {
       String rootNm = null;
       String listNm = null;
-      rootNm = request.getParameter("master_node");
+      rootNm = request.getParameter(Constants.MASTER_NODE_PARAM);
       if (rootNm == null) {
-        rootNm = "tortador_query_result";
+        rootNm = Constants.TORTADOR_QUERY_RESULT;
       }
-      listNm = request.getParameter("loop_node");
+      listNm = request.getParameter(Constants.LOOP_NODE_PARAM);
       if (listNm == null) {
-        listNm = "list";
+        listNm = Constants.TORTADOR_QUERY_RESULT_LOOP;
       }
       
       queryBody = queryBody.trim();

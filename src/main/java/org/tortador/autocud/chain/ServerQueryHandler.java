@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.tortador.autocud.AutoCUDException;
 import org.tortador.autocud.State;
+import org.tortador.autocud.conf.Constants;
 import org.tortador.data.ArrayMap;
 import org.tortador.data.AutoWriteTable;
 import org.tortador.db.QueryExecuter;
@@ -26,7 +27,7 @@ public class ServerQueryHandler implements Command {
     HttpServletRequest request = state.getRequest();
     
     // query를 실행한다.
-    String queryInfo = request.getParameter("tortador_query_file");
+    String queryInfo = request.getParameter(Constants.QUERY_FILE_PARAM);
     // tortador_query_file 파라미터를 가지고 있으면,
     // query 파일을 조회해서 수행한다.
     if (queryInfo == null || "".equals(queryInfo.trim())) {
@@ -34,13 +35,13 @@ public class ServerQueryHandler implements Command {
     } else {
       String rootNm = null;
       String listNm = null;
-      rootNm = request.getParameter("master_node");
+      rootNm = request.getParameter(Constants.MASTER_NODE_PARAM);
       if (rootNm == null) {
-        rootNm = "tortador_query_result";
+        rootNm = Constants.TORTADOR_QUERY_RESULT;
       }
-      listNm = request.getParameter("loop_node");
+      listNm = request.getParameter(Constants.LOOP_NODE_PARAM);
       if (listNm == null) {
-        listNm = "list";
+        listNm = Constants.TORTADOR_QUERY_RESULT_LOOP;
       }
       // query 파일이름과 ID를 분리한다.
       if (queryInfo.indexOf(".") == -1) {

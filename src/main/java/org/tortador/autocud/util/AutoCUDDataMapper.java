@@ -9,6 +9,8 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.tortador.autocud.conf.Constants;
+
 /**
  * Class contenant tous les enregistrements, par table, issus d'un formulaire http
  */
@@ -31,7 +33,7 @@ public class AutoCUDDataMapper
 	public AutoCUDDataMapper(HttpServletRequest request)
 	{
 		//chaque valeur de XRAUTOCUD est de la forme primaryKeyField:tableName
-		String[] cudArray=request.getParameterValues("XRAUTOCUD");
+		String[] cudArray=request.getParameterValues(Constants.CUD_TABLE);
 		String tableName;
 		String primaryKeyField;
  		String primaryKeys;//format keyName:alias , keyName:alias ... 
@@ -41,14 +43,14 @@ public class AutoCUDDataMapper
 		{
  			for (int i=0; i < cudArray.length; i++)
 			{
- 				String[] cudData = cudArray[i].split("[:]");
+ 				String[] cudData = cudArray[i].split(Constants.REGEX_COLON);
  				primaryKeyField=cudData[0];
  				tableName=cudData[1];
-				primaryKeys = request.getParameter(primaryKeyField+"PRIMARYKEYS");
+				primaryKeys = request.getParameter(primaryKeyField+Constants.CUD_TABLEKEY);
 
-				String updateColumns =request.getParameter(primaryKeyField+"UPDATECOLUMNS");
-				primaryKeyArray=primaryKeys.split("[,]");
-				tableData=updateColumns.split("[,]");
+				String updateColumns =request.getParameter(primaryKeyField+Constants.CUD_COLUMNS);
+				primaryKeyArray=primaryKeys.split(Constants.REGEX_COMMA);
+				tableData=updateColumns.split(Constants.REGEX_COMMA);
 				gatherData(request,tableName,primaryKeyField,primaryKeyArray,tableData);
 			}
 		}
@@ -73,16 +75,16 @@ public class AutoCUDDataMapper
 
 		for (int i=0; i < updateColumns.length;i++)
 		{
-			updateCol=updateColumns[i].split("[:]")[0];
+			updateCol=updateColumns[i].split(Constants.REGEX_COLON)[0];
 			columnDataNewMap.put(updateCol,request.getParameterValues(primaryKeyField+updateCol));
 		}
 
 		//ajout des champs <clef>__origin permettant d'avoir l'origine de l'enregistrement
 		for (int j = 0; j < primaryKeyArray.length; j++)
 		{
-			String[] pkDBColumn=primaryKeyArray[j].split("[:]");
+			String[] pkDBColumn=primaryKeyArray[j].split(Constants.REGEX_COLON);
 
-			String pkDBColumnOrigin=pkDBColumn[0] + "__origin";
+			String pkDBColumnOrigin=pkDBColumn[0] + Constants.ORIGINAL_APPENDIX;
 			columnDataNewMap.put(pkDBColumnOrigin, request.getParameterValues(primaryKeyField+pkDBColumnOrigin));
 			pkColumns.add(pkDBColumn[0]);
 		}
@@ -93,7 +95,7 @@ public class AutoCUDDataMapper
 		List unchangedData = new ArrayList();
 
 		//table pivot uniquement pour connaitre le type de cud
-		String[] pivotForCudTypeColumn=request.getParameterValues(primaryKeyField+"CRUDTYPE");
+		String[] pivotForCudTypeColumn=request.getParameterValues(primaryKeyField+Constants.CUD_TYPE);
 		if (pivotForCudTypeColumn==null)
 		{
 			pivotForCudTypeColumn=new String[0];
@@ -103,25 +105,25 @@ public class AutoCUDDataMapper
 	
 			switch (pivotForCudTypeColumn[j].charAt(0))
 			{	
-				case 'I':
+				case Constants.CUD_TYPE_INSERT:
 				{
 					Map rowData = new HashMap();				
 					insertData.add(rowData);
 					break;
 				}
-				case 'U':
+				case Constants.CUD_TYPE_UPDATE:
 				{
 					Map rowData = new HashMap();				
 					updateData.add(rowData);
 					break;
 				}
-				case 'R':
+				case Constants.CUD_TYPE_UNCHANGED:
 				{
 					Map rowData = new HashMap();				
 					unchangedData.add(rowData);
 					break;
 				}
-				case 'D':
+				case Constants.CUD_TYPE_DELETE:
 				{
 					Map rowData = new HashMap();				
 					deleteData.add(rowData);
@@ -149,25 +151,25 @@ public class AutoCUDDataMapper
 				{
 					switch (pivotForCudTypeColumn[j].charAt(0))
 					{
-						case 'I':
+						case Constants.CUD_TYPE_INSERT:
 						{
 							Map rowData = (Map)insertData.get(idxI++);
 							rowData.put(columnName,null);
 							break;
 						}
-						case 'U':
+						case Constants.CUD_TYPE_UPDATE:
 						{
 							Map rowData = (Map)updateData.get(idxU++);				
 							rowData.put(columnName,null);
 							break;
 						}
-						case 'R':
+						case Constants.CUD_TYPE_UNCHANGED:
 						{
 							Map rowData = (Map)unchangedData.get(idxR++);				
 							rowData.put(columnName,null);
 							break;
 						}
-						case 'D':
+						case Constants.CUD_TYPE_DELETE:
 						{
 							Map rowData = (Map)deleteData.get(idxD++);				
 							rowData.put(columnName,null);
@@ -191,25 +193,25 @@ public class AutoCUDDataMapper
 				{
 					switch (pivotForCudTypeColumn[j].charAt(0))
 					{
-						case 'I':
+						case Constants.CUD_TYPE_INSERT:
 						{
 							Map rowData = (Map)insertData.get(idxI++);
 							rowData.put(columnName,j < columnValues.length ? columnValues[j] : null);
 							break;
 						}
-						case 'U':
+						case Constants.CUD_TYPE_UPDATE:
 						{
 							Map rowData = (Map)updateData.get(idxU++);				
 							rowData.put(columnName,j < columnValues.length ? columnValues[j] : null);
 							break;
 						}
-						case 'R':
+						case Constants.CUD_TYPE_UNCHANGED:
 						{
 							Map rowData = (Map)unchangedData.get(idxR++);
 							rowData.put(columnName,j < columnValues.length ? columnValues[j] : null);
 							break;
 						}
-						case 'D':
+						case Constants.CUD_TYPE_DELETE:
 						{
 							Map rowData = (Map)deleteData.get(idxD++);
 							rowData.put(columnName,j < columnValues.length ? columnValues[j] : null);
