@@ -229,7 +229,7 @@ public class AutoQueryHandler implements Command {
       if (object == null) {
         throw new AutoCUDException("CustomQueryHandler can not be loaded. " + sqUseCase);
       }
-      if (object != null && object instanceof CustomQueryHandler) {
+      if (object instanceof CustomQueryHandler) {
         result = (CustomQueryHandler)object;
         return result;
       }

@@ -29,13 +29,11 @@ public class ClientQueryHandler implements Command {
     if (queryBody == null || "".equals(queryBody.trim())) {
       chain.doNext(chain, arg);
     } else {
-      String rootNm = null;
-      String listNm = null;
-      rootNm = request.getParameter(Constants.MASTER_NODE_PARAM);
+      String rootNm = request.getParameter(Constants.MASTER_NODE_PARAM);
       if (rootNm == null) {
         rootNm = Constants.TORTADOR_QUERY_RESULT;
       }
-      listNm = request.getParameter(Constants.LOOP_NODE_PARAM);
+      String listNm = request.getParameter(Constants.LOOP_NODE_PARAM);
       if (listNm == null) {
         listNm = Constants.TORTADOR_QUERY_RESULT_LOOP;
       }

@@ -76,8 +76,7 @@ public class UpdateConvertor extends AutoCUDConvertor {
 			conds.append(keys[k]); //primary key name
 			conds.append(" = "); // = 
 			
-			values = merged.get(new StringBuffer().append(
-					keys[k]).append(Constants.ORIGINAL_APPENDIX).toString(), row);
+			values = merged.get(keys[k] + Constants.ORIGINAL_APPENDIX, row);
 			
 			if(values instanceof CustomQuery){
 				CustomQuery query = (CustomQuery)values;

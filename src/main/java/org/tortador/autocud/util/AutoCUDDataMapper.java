@@ -26,8 +26,7 @@ public class AutoCUDDataMapper
 
 	public TableDataMap getTableData(String tableName)
 	{
-		TableDataMap tableDataMap1=(TableDataMap)tableDataMap.get(tableName);
-		return tableDataMap1;
+		return (TableDataMap)tableDataMap.get(tableName);
 	}
 		
 	public AutoCUDDataMapper(HttpServletRequest request)
