@@ -220,14 +220,14 @@ public class AutoQueryHandler implements Command {
         return result;
       }
 
-      String sqUseCase = classLocator.getClassName(requestId);
-      if (sqUseCase == null || "".equals(sqUseCase.trim())) {
+      String className = classLocator.getClassName(requestId);
+      if (className == null || "".equals(className.trim())) {
         return result;
       }
 
-      Object object = ProcessorLoader.getInstance(sqUseCase);
+      Object object = ProcessorLoader.getInstance(className);
       if (object == null) {
-        throw new AutoCUDException("CustomQueryHandler can not be loaded. " + sqUseCase);
+        throw new AutoCUDException("CustomQueryHandler can not be loaded. " + className);
       }
       if (object instanceof CustomQueryHandler) {
         result = (CustomQueryHandler)object;
@@ -282,12 +282,12 @@ public class AutoQueryHandler implements Command {
     if (keys == null) {
       return;
     }
-    String[] primaryKeys = keys.split(Constants.REGEX_COMMA);
-    String[] tmpStrs;
-    for (int i = 0 ; i < primaryKeys.length ; i++) {
-      if (primaryKeys[i].indexOf(":") != -1) {
-        tmpStrs = primaryKeys[i].split(Constants.REGEX_COLON);
-        map.put(tmpStrs[0], tmpStrs[1]);
+    String[] pairs = keys.split(Constants.REGEX_COMMA);
+    String[] pair;
+    for (int i = 0 ; i < pairs.length ; i++) {
+      if (pairs[i].indexOf(":") != -1) {
+        pair = pairs[i].split(Constants.REGEX_COLON);
+        map.put(pair[0], pair[1]);
       }
     }
   }

@@ -31,26 +31,26 @@ public class AutoCUDDataMapper
 		
 	public AutoCUDDataMapper(HttpServletRequest request)
 	{
-		//chaque valeur de XRAUTOCUD est de la forme primaryKeyField:tableName
+		//chaque valeur de XRAUTOCUD est de la forme dataSourceName:tableName
 		String[] cudArray=request.getParameterValues(Constants.CUD_TABLE);
 		String tableName;
-		String primaryKeyField;
+		String dataSourceName;
  		String primaryKeys;//format keyName:alias , keyName:alias ... 
  		String[] primaryKeyArray;
- 		String[] tableData;
+ 		String[] updateColumnArray;
  		if (cudArray!=null && cudArray.length >0)
 		{
  			for (int i=0; i < cudArray.length; i++)
 			{
  				String[] cudData = cudArray[i].split(Constants.REGEX_COLON);
- 				primaryKeyField=cudData[0];
+ 				dataSourceName=cudData[0];
  				tableName=cudData[1];
-				primaryKeys = request.getParameter(primaryKeyField+Constants.CUD_TABLEKEY);
+				primaryKeys = request.getParameter(dataSourceName+Constants.CUD_TABLEKEY);
 
-				String updateColumns =request.getParameter(primaryKeyField+Constants.CUD_COLUMNS);
+				String updateColumns =request.getParameter(dataSourceName+Constants.CUD_COLUMNS);
 				primaryKeyArray=primaryKeys.split(Constants.REGEX_COMMA);
-				tableData=updateColumns.split(Constants.REGEX_COMMA);
-				gatherData(request,tableName,primaryKeyField,primaryKeyArray,tableData);
+				updateColumnArray=updateColumns.split(Constants.REGEX_COMMA);
+				gatherData(request,tableName,dataSourceName,primaryKeyArray,updateColumnArray);
 			}
 		}
 	}
@@ -62,11 +62,11 @@ public class AutoCUDDataMapper
 	 * Ces informatons seront stockees dans une collection de type Map
 	 * @param request
 	 * @param tableName
-	 * @param primaryKeyField prefixe des parametres de la table dans la requete
+	 * @param dataSourceName prefixe des parametres de la table dans la requete
 	 * @param primaryKeyArray colonnes clefs, au format nom:alias
 	 * @param updateColumns colonnes impactees par la CUD, au format nom:alias
 	 */
-	public void gatherData(HttpServletRequest request,String tableName,String primaryKeyField,String[] primaryKeyArray,String[] updateColumns)
+	public void gatherData(HttpServletRequest request,String tableName,String dataSourceName,String[] primaryKeyArray,String[] updateColumns)
 	{
 		Map columnDataNewMap=new HashMap();
 		List pkColumns=new ArrayList();
@@ -75,7 +75,7 @@ public class AutoCUDDataMapper
 		for (int i=0; i < updateColumns.length;i++)
 		{
 			updateCol=updateColumns[i].split(Constants.REGEX_COLON)[0];
-			columnDataNewMap.put(updateCol,request.getParameterValues(primaryKeyField+updateCol));
+			columnDataNewMap.put(updateCol,request.getParameterValues(dataSourceName+updateCol));
 		}
 
 		//ajout des champs <clef>__origin permettant d'avoir l'origine de l'enregistrement
@@ -84,7 +84,7 @@ public class AutoCUDDataMapper
 			String[] pkDBColumn=primaryKeyArray[j].split(Constants.REGEX_COLON);
 
 			String pkDBColumnOrigin=pkDBColumn[0] + Constants.ORIGINAL_APPENDIX;
-			columnDataNewMap.put(pkDBColumnOrigin, request.getParameterValues(primaryKeyField+pkDBColumnOrigin));
+			columnDataNewMap.put(pkDBColumnOrigin, request.getParameterValues(dataSourceName+pkDBColumnOrigin));
 			pkColumns.add(pkDBColumn[0]);
 		}
 		
@@ -94,7 +94,7 @@ public class AutoCUDDataMapper
 		List unchangedData = new ArrayList();
 
 		//table pivot uniquement pour connaitre le type de cud
-		String[] pivotForCudTypeColumn=request.getParameterValues(primaryKeyField+Constants.CUD_TYPE);
+		String[] pivotForCudTypeColumn=request.getParameterValues(dataSourceName+Constants.CUD_TYPE);
 		if (pivotForCudTypeColumn==null)
 		{
 			pivotForCudTypeColumn=new String[0];
